@@ -3,6 +3,7 @@ package com.lorvefen.sifresizbegeni;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -202,6 +203,12 @@ public class BuyCoinActivity extends AppCompatActivity implements BillingProcess
     public void onPurchaseHistoryRestored() {
 
     }
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (!bp.handleActivityResult(requestCode, resultCode, data))
+            super.onActivityResult(requestCode, resultCode, data);
+    }
+
     @Override
     public void onBackPressed() {
         finish();
