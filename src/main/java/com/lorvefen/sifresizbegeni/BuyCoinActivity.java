@@ -147,7 +147,7 @@ public class BuyCoinActivity extends AppCompatActivity implements BillingProcess
         bp.listOwnedProducts();
 
         StringBuilder products = new StringBuilder();
-        for(String sku : bp.listOwnedProducts()) products.append("").append(sku).append(" ");
+        for(String sku : bp.listOwnedProducts()) products.append(sku).append(" ");
 
         if (String.valueOf(products).toLowerCase().contains(productId.toLowerCase())){
             switch(productId){
